@@ -24,6 +24,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -70,8 +71,8 @@ class ReplicatorManager implements s3_2 {
     @Override
     public void run() {
       // Runs on the timer thread and restarts only handles marked Failed or Offline;
-      // startReplication replaces each handle under the same id.
-      for (String curDb : (List<String>) this.manager.getPendingDatabases()) {
+      // startReplication replaces each handle under the same id, so both walks go over copies.
+      for (String curDb : new ArrayList<String>(this.manager.getPendingDatabases())) {
         for (String replicatorId : (Set<String>) this.manager.replicatorIds(curDb)) {
           ReplicatorHandle holder = this.manager.findReplicator(curDb, replicatorId);
           if (holder.getStatus() == ReplicatorHandle.ReplicatorStatus.Failed ||
@@ -216,8 +217,8 @@ class ReplicatorManager implements s3_2 {
     synchronized (this.replicatorsByDatabase) {
       Map dbReplicators = (Map) this.replicatorsByDatabase.get(databaseName);
       if (dbReplicators != null) {
-        // Returns the live key set, so callers iterating it are not protected by this lock.
-        return dbReplicators.keySet();
+        // Returns a copy of the key set, so callers may change the map while they walk it.
+        return new HashSet(dbReplicators.keySet());
       }
     }
     return null;
