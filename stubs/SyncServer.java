@@ -1,7 +1,6 @@
-// Stand-in for the sync server that replicators connect to. Run: java stubs/SyncServer.java PORT FILE
-// It listens on loopback; to each connection it sends every line of FILE (one JSON document a line)
-// and an empty line, then appends to FILE each non-empty line the client sends that FILE does not
-// hold yet. It runs until it is killed.
+// Stand-in for the sync server, run as java stubs/SyncServer.java PORT FILE. On loopback, it sends
+// each connection FILE's lines, JSON documents, and an empty line, then appends to FILE the lines
+// that the client sends and FILE lacks.
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;

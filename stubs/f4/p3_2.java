@@ -60,7 +60,6 @@ public class p3_2 {
     worker.start();
   }
 
-  /** Closes the connection and reports STOPPED, unless already stopped. */
   public void S1() {
     Socket open;
     synchronized (this) {
@@ -72,26 +71,25 @@ public class p3_2 {
       open = socket;
     }
     close(open);
-    tell(new t3_2(q3_2.STOPPED, null));
+    tell();
   }
 
-  /** Sets and tells the status unless stopped; no lock is held while telling. */
   private boolean report(q3_2 level, h1_2 error) {
-    t3_2 next = new t3_2(level, error);
     synchronized (this) {
       if (!running) {
         return false;
       }
-      status = next;
+      status = new t3_2(level, error);
       running = level != q3_2.STOPPED;
     }
-    tell(next);
+    tell();
     return true;
   }
 
-  private void tell(t3_2 next) {
+  /** Tells with no lock held; a change told after another thread's stop carries STOPPED. */
+  private void tell() {
     for (n2_2 token : listeners) {
-      ((s3_2) token.a()).a(new r3_2(next, this));
+      ((s3_2) token.a()).a(new r3_2(this));
     }
   }
 
@@ -113,7 +111,7 @@ public class p3_2 {
     } while (report(q3_2.CONNECTING, null));
   }
 
-  /** One connection: null when a one-shot replication is done, else the error that ended it. */
+  /** Null when a one-shot replication is done, else the error that ended the connection. */
   private h1_2 replicate() {
     URI uri = config.endpoint.a();
     Socket connection = new Socket();
@@ -164,18 +162,15 @@ public class p3_2 {
   }
 
   private static void send(OutputStream out, k1_2 database, List<String> ids) {
-    StringBuilder lines = new StringBuilder();
-    for (String id : ids) {
-      lines.append(database.R1(id)).append('\n');
-    }
     try {
-      out.write(lines.toString().getBytes(StandardCharsets.UTF_8));
+      for (String id : ids) {
+        out.write((database.R1(id) + "\n").getBytes(StandardCharsets.UTF_8));
+      }
     } catch (IOException e) {
       // The reading side sees the broken connection and reports it.
     }
   }
 
-  /** Saves a pulled document of a configured channel, through the resolver when it differs. */
   private void save(k1_2 database, String remote) {
     try {
       JSONObject document = new JSONObject(remote);

@@ -28,7 +28,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
 
   @Override
   public String getName() {
-    return RNCouchDatabase.class.getSimpleName();
+    return "RNCouchDatabase";
   }
 
   private k1_2 openDatabaseOrReject(String databaseName, Promise promise) {

@@ -1,15 +1,21 @@
 package com.zenlavo.reactnative.couchbase;
 
+import android.os.Bundle;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Converts between the bridge's arrays and maps and plain Java lists and maps, nesting both.
+ * Converts between the bridge's arrays and maps and plain Java lists and maps. Maps become Bundles,
+ * which Arguments converts, with lists, strings, numbers, booleans and nulls, through its
+ * createMap() and createArray().
  */
 class ReactBridgeConverter {
 
@@ -18,47 +24,30 @@ class ReactBridgeConverter {
   }
 
   static WritableMap toWritableMap(Map map) {
-    WritableMap result = Arguments.createMap();
-    for (Object entry : map.entrySet()) {
-      String key = (String) ((Map.Entry) entry).getKey();
-      Object value = ((Map.Entry) entry).getValue();
-      if (value == null) {
-        result.putNull(key);
-      } else if (value instanceof Map) {
-        result.putMap(key, toWritableMap((Map) value));
-      } else if (value instanceof List) {
-        result.putArray(key, toWritableArray((List) value));
-      } else if (value instanceof Boolean) {
-        result.putBoolean(key, (Boolean) value);
-      } else if (value instanceof Integer) {
-        result.putInt(key, (Integer) value);
-      } else if (value instanceof Number) {
-        result.putDouble(key, ((Number) value).doubleValue());
-      } else {
-        result.putString(key, value.toString());
-      }
-    }
-    return result;
+    return Arguments.fromBundle(toBundle(map));
   }
 
   static WritableArray toWritableArray(List list) {
-    WritableArray result = Arguments.createArray();
-    for (Object value : list) {
-      if (value == null) {
-        result.pushNull();
-      } else if (value instanceof Map) {
-        result.pushMap(toWritableMap((Map) value));
-      } else if (value instanceof List) {
-        result.pushArray(toWritableArray((List) value));
-      } else if (value instanceof Boolean) {
-        result.pushBoolean((Boolean) value);
-      } else if (value instanceof Integer) {
-        result.pushInt((Integer) value);
-      } else if (value instanceof Number) {
-        result.pushDouble(((Number) value).doubleValue());
+    return Arguments.fromList(toBundles(list));
+  }
+
+  private static Bundle toBundle(Map map) {
+    Bundle bundle = new Bundle();
+    for (Object key : map.keySet()) {
+      Object value = map.get(key);
+      if (value instanceof Map) {
+        bundle.putBundle((String) key, toBundle((Map) value));
       } else {
-        result.pushString(value.toString());
+        bundle.putSerializable((String) key, (Serializable) (value instanceof List ? toBundles((List) value) : value));
       }
+    }
+    return bundle;
+  }
+
+  private static ArrayList toBundles(List list) {
+    ArrayList result = new ArrayList();
+    for (Object value : list) {
+      result.add(value instanceof Map ? toBundle((Map) value) : value instanceof List ? toBundles((List) value) : value);
     }
     return result;
   }

@@ -22,23 +22,19 @@ public class ExampleHost {
   @Test
   public void run() throws Exception {
     ReactHost.Context context = new ReactHost.Context();
-    context.onEvent = (name, data) -> System.out.println("event " + name + " " + data);
+    context.onEvent = event -> System.out.println("event " + event);
     c0_2 host = new c0_2(!"false".equals(getProperty("debug")));
     RNCouchDatabase module = (RNCouchDatabase) new RNCouchDatabasePackage(host).createNativeModules(context).get(0);
     String db = getProperty("db", "example");
     String[] ids = getProperty("ids", "r1").split(",");
     String[] urls = getProperty("url").split(",");
-    String[] types = getProperty("type", "").split(",");
+    String[] types = getProperty("type", "PULL").split(",");
     String isContinuous = getProperty("isContinuous");
 
     answer(promise -> module.openDatabase(db, promise));
     module.addChangeListener(db);
     for (int i = 0; i < ids.length; i++) {
-      JavaOnlyMap options = new JavaOnlyMap();
-      String type = types[Math.min(i, types.length - 1)];
-      if (!type.isEmpty()) {
-        options.putString("type", type);
-      }
+      JavaOnlyMap options = JavaOnlyMap.of("type", types[Math.min(i, types.length - 1)]);
       if (getProperty("channels") != null) {
         options.putArray("channels", JavaOnlyArray.of((Object[]) getProperty("channels").split(",")));
       }

@@ -6,7 +6,6 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
@@ -15,16 +14,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Plays React Native's part for the example and the tests, as its native library can't load on a
- * desktop JVM: Java-only maps and arrays, an event emitter and promises in plain Java.
- */
+/** Plays React Native's part, as its native library can't load on a desktop JVM. */
 public class ReactHost {
 
   @Implements(Arguments.class)
@@ -43,7 +39,7 @@ public class ReactHost {
   /** A context whose event emitter records each event as "NAME DATA" and hands it to onEvent. */
   public static class Context extends ReactApplicationContext {
     final List<String> events = new CopyOnWriteArrayList<>();
-    volatile BiConsumer<String, ReadableMap> onEvent = (name, data) -> { };
+    volatile Consumer<String> onEvent = event -> { };
 
     Context() {
       super(RuntimeEnvironment.getApplication());
@@ -54,7 +50,7 @@ public class ReactHost {
       return jsInterface.cast(Proxy.newProxyInstance(jsInterface.getClassLoader(), new Class[] {jsInterface},
           (proxy, method, args) -> {
             events.add(args[0] + " " + args[1]);
-            onEvent.accept((String) args[0], (ReadableMap) args[1]);
+            onEvent.accept(args[0] + " " + args[1]);
             return null;
           }));
     }
