@@ -70,7 +70,13 @@ public class p3_2 {
       status = new t3_2(q3_2.STOPPED, null);
       open = socket;
     }
-    close(open);
+    try {
+      if (open != null) {
+        open.close();
+      }
+    } catch (IOException e) {
+      // Already closed.
+    }
     tell();
   }
 
@@ -114,19 +120,17 @@ public class p3_2 {
   /** Null when a one-shot replication is done, else the error that ended the connection. */
   private h1_2 replicate() {
     URI uri = config.endpoint.a();
-    Socket connection = new Socket();
-    try {
-      connection.connect(new InetSocketAddress(uri.getHost(), uri.getPort()));
-    } catch (IOException | IllegalArgumentException e) {
-      close(connection);
-      return new h1_2(111, e.getMessage());
-    }
-    synchronized (this) {
-      socket = connection;
-    }
     k1_2 database = config.j();
     n2_2 pushToken = null;
-    try {
+    try (Socket connection = new Socket()) {
+      try {
+        connection.connect(new InetSocketAddress(uri.getHost(), uri.getPort()));
+      } catch (IOException | IllegalArgumentException e) {
+        return new h1_2(111, e.getMessage());
+      }
+      synchronized (this) {
+        socket = connection;
+      }
       BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
       OutputStream out = connection.getOutputStream();
       if (!report(q3_2.BUSY, null)) {
@@ -157,7 +161,6 @@ public class p3_2 {
       if (pushToken != null) {
         database.V1(pushToken);
       }
-      close(connection);
     }
   }
 
@@ -186,16 +189,6 @@ public class p3_2 {
       }
     } catch (JSONException e) {
       // A line that is no document is skipped.
-    }
-  }
-
-  private static void close(Socket connection) {
-    try {
-      if (connection != null) {
-        connection.close();
-      }
-    } catch (IOException e) {
-      // Already closed.
     }
   }
 }

@@ -49,8 +49,9 @@ public class ReactHost {
     public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
       return jsInterface.cast(Proxy.newProxyInstance(jsInterface.getClassLoader(), new Class[] {jsInterface},
           (proxy, method, args) -> {
-            events.add(args[0] + " " + args[1]);
-            onEvent.accept(args[0] + " " + args[1]);
+            String event = args[0] + " " + args[1];
+            events.add(event);
+            onEvent.accept(event);
             return null;
           }));
     }
