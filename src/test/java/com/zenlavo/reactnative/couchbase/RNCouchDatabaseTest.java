@@ -92,7 +92,11 @@ public class RNCouchDatabaseTest {
   @Test
   public void stopsAConnectingReplicatorOnceItLeavesConnecting() throws Exception {
     ReactHost.Answer stopped = new ReactHost.Answer();
-    context.onEvent = event -> module.stopReplication("db", stopped.promise);
+    context.onEvent = event -> {
+      if (!stopped.isDone()) {
+        module.stopReplication("db", stopped.promise);
+      }
+    };
     start("r1", serve(A), null);
     assertEquals("resolve [r1]", stopped.get(30, TimeUnit.SECONDS));
     awaitChange("r1", "STOPPED");
