@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RNCouchDatabase extends ReactContextBaseJavaModule {
 
   final Map<String, k1_2> databases = new ConcurrentHashMap<>();
-  private final ReplicatorManager replicatorManager;
+  final ReplicatorManager replicatorManager;
 
   RNCouchDatabase(ReactApplicationContext reactContext, c0_2 config) {
     super(reactContext);

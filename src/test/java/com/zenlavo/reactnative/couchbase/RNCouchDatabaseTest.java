@@ -9,6 +9,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.c0_2;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -76,13 +77,6 @@ public class RNCouchDatabaseTest {
   }
 
   @Test
-  public void listsEachReplicatorsStatus() throws Exception {
-    startStoppedAndIdle();
-    assertEquals("resolve [{replicatorId=r2, activityLevel=IDLE}, {replicatorId=r1, activityLevel=STOPPED}]",
-        call(p -> module.getReplicatorStatuses("db", p)));
-  }
-
-  @Test
   public void stopResolvesTheIdsItStops() throws Exception {
     startStoppedAndIdle();
     assertEquals("resolve [r2]", call(p -> module.stopReplication("db", p)));
@@ -123,7 +117,7 @@ public class RNCouchDatabaseTest {
 
   @Test
   public void onlyTransientCodesAreRetried() {
-    ReplicatorManager manager = new ReplicatorManager(context, new c0_2(true));
+    ReplicatorManager manager = module.replicatorManager;
     assertTrue(manager.isRetryableError(11001) && manager.isRetryableError(11006) && manager.isRetryableError(104));
     assertFalse(manager.isRetryableError(111));
   }
@@ -140,6 +134,9 @@ public class RNCouchDatabaseTest {
     awaitChange("r1", "IDLE");
     awaitChange("r2", "IDLE");
     assertEquals(List.of(), events("ReplicationError"));
+    Field pending = ReplicatorManager.class.getDeclaredField("pendingDatabases");
+    pending.setAccessible(true);
+    await(() -> ((List<?>) pending.get(module.replicatorManager)).isEmpty());
   }
 
   @Test
@@ -162,8 +159,10 @@ public class RNCouchDatabaseTest {
   }
 
   @Test
-  public void closeStopsTheReplicatorsAndForgetsTheDatabase() throws Exception {
+  public void closeStopsAndForgetsTheListedReplicators() throws Exception {
     startStoppedAndIdle();
+    assertEquals("resolve [{replicatorId=r2, activityLevel=IDLE}, {replicatorId=r1, activityLevel=STOPPED}]",
+        call(p -> module.getReplicatorStatuses("db", p)));
     assertEquals("resolve db", call(p -> module.closeDatabase("db", p)));
     assertTrue(context.events.contains(changed("r2", "STOPPED")));
     assertTrue(call(p -> module.getReplicatorStatuses("db", p)).startsWith("reject"));
