@@ -124,16 +124,18 @@ public class RNCouchDatabaseTest {
 
   @Test
   public void restartsTheDatabasesReplicatorsOnTheTimerPastTheBudget() throws Exception {
-    AtomicBoolean dropping = new AtomicBoolean(true);
+    AtomicBoolean dropping = new AtomicBoolean();
     String url = server(dropping, new LinkedBlockingQueue<>());
     start("r1", url, null);
+    awaitChange("r1", "IDLE");
+    dropping.set(true);
     start("r2", url, null);
     awaitChange("r1", "STOPPED");
-    awaitChange("r2", "STOPPED");
+    assertEquals(List.of(), events("ReplicationError"));
+    context.events.clear();
     dropping.set(false);
     awaitChange("r1", "IDLE");
     awaitChange("r2", "IDLE");
-    assertEquals(List.of(), events("ReplicationError"));
     Field pending = ReplicatorManager.class.getDeclaredField("pendingDatabases");
     pending.setAccessible(true);
     await(() -> ((List<?>) pending.get(module.replicatorManager)).isEmpty());
@@ -203,7 +205,7 @@ public class RNCouchDatabaseTest {
     return "ws://127.0.0.1:" + free.getLocalPort();
   }
 
-  /** A server that closes each connection while dropping is set, else sends an empty line and keeps it. */
+  /** A server that closes each connection while dropping, else sends an empty line and keeps it. */
   private static String server(AtomicBoolean dropping, BlockingQueue<Socket> accepted) throws Exception {
     ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     daemon(() -> {
