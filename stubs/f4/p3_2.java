@@ -175,6 +175,9 @@ public class p3_2 {
   }
 
   private void save(k1_2 database, String remote) {
+    if (config.type == y3_2.PUSH) {
+      return;
+    }
     try {
       JSONObject document = new JSONObject(remote);
       JSONArray channels = document.optJSONArray("channels");
@@ -184,7 +187,7 @@ public class p3_2 {
       }
       String id = document.getString("_id");
       String local = database.R1(id);
-      if (config.type != y3_2.PUSH && shared && !remote.equals(local)) {
+      if (shared && !remote.equals(local)) {
         database.W1(id, local == null ? remote : config.resolver.a(id, local, remote));
       }
     } catch (JSONException e) {
