@@ -107,7 +107,9 @@ class ReplicatorManager implements s3_2 {
 
     // Only one timer task exists at a time; later databases join the pending list and share it.
     if (this.retryTask == null) {
-      timer = new Timer();
+      if (timer == null) {
+        timer = new Timer();
+      }
       this.retryTask = new RetryTask(this);
       timer.schedule(retryTask, initialDelay, retryPeriod);
     }
@@ -127,7 +129,7 @@ class ReplicatorManager implements s3_2 {
 
   private void removeFromPending(k1_2 database) {
     synchronized (pendingDatabases) {
-      pendingDatabases.remove(database.M1());
+      pendingDatabases.removeIf(database.M1()::equals);
     }
     // Once no database is pending the timer is cancelled and cleared, so the next scheduleRetry
     // creates a fresh timer and task.
