@@ -25,7 +25,6 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,10 +39,10 @@ class ReplicatorManager implements s3_2 {
 
   private static final String TAG = RNCouchDatabase.class.getSimpleName();
 
-  private final Map replicatorsByDatabase = new HashMap();
-  private final List pendingDatabases = new ArrayList();
+  private final Map<String, Map<String, ReplicatorHandle>> replicatorsByDatabase = new HashMap<>();
+  private final List<String> pendingDatabases = new ArrayList<>();
   private final ReactContext reactContext;
-  private Map changeListeners = new HashMap();
+  private Map<String, n2_2> changeListeners = new HashMap<>();
   private TimerTask retryTask;
   private final int initialDelay;
   private final int retryPeriod;
@@ -72,8 +71,8 @@ class ReplicatorManager implements s3_2 {
     public void run() {
       // Runs on the timer thread and restarts only handles marked Failed or Offline;
       // startReplication replaces each handle under the same id, so both walks go over copies.
-      for (String curDb : new ArrayList<String>(this.manager.getPendingDatabases())) {
-        for (String replicatorId : (Set<String>) this.manager.replicatorIds(curDb)) {
+      for (String curDb : new ArrayList<>(this.manager.getPendingDatabases())) {
+        for (String replicatorId : this.manager.replicatorIds(curDb)) {
           ReplicatorHandle holder = this.manager.findReplicator(curDb, replicatorId);
           if (holder.getStatus() == ReplicatorHandle.ReplicatorStatus.Failed ||
               holder.getStatus() == ReplicatorHandle.ReplicatorStatus.Offline) {
@@ -97,11 +96,9 @@ class ReplicatorManager implements s3_2 {
     synchronized (replicatorsByDatabase) {
       // Assumes the database still has a replicator map; a removed database would fail here with a
       // NullPointerException.
-      Iterator _it = ((Map) replicatorsByDatabase.get(databaseName)).entrySet().iterator();
-      while (_it.hasNext()) {
-        Map.Entry val = (Map.Entry) _it.next();
-        ((ReplicatorHandle) val.getValue()).getReplicator().S1();
-        ((ReplicatorHandle) val.getValue()).setStatus(ReplicatorHandle.ReplicatorStatus.Failed);
+      for (ReplicatorHandle handle : replicatorsByDatabase.get(databaseName).values()) {
+        handle.getReplicator().S1();
+        handle.setStatus(ReplicatorHandle.ReplicatorStatus.Failed);
       }
     }
 
@@ -181,7 +178,7 @@ class ReplicatorManager implements s3_2 {
     }
   }
 
-  private synchronized List getPendingDatabases() {
+  private synchronized List<String> getPendingDatabases() {
     return pendingDatabases;
   }
 
@@ -193,11 +190,9 @@ class ReplicatorManager implements s3_2 {
     String dbName = replicator.d0().j().M1();
     synchronized (replicatorsByDatabase) {
       if (replicatorsByDatabase.get(dbName) != null) {
-        Iterator _it = ((Map) replicatorsByDatabase.get(dbName)).entrySet().iterator();
-        while (_it.hasNext()) {
-          Map.Entry val = (Map.Entry) _it.next();
-          if (((ReplicatorHandle) val.getValue()).getReplicator().equals(replicator)) {
-            return (ReplicatorHandle) val.getValue();
+        for (ReplicatorHandle handle : replicatorsByDatabase.get(dbName).values()) {
+          if (handle.getReplicator().equals(replicator)) {
+            return handle;
           }
         }
       }
@@ -207,20 +202,20 @@ class ReplicatorManager implements s3_2 {
 
   private ReplicatorHandle findReplicator(String databaseName, String replicatorId) {
     synchronized (this.replicatorsByDatabase) {
-      Map dbReplicators = (Map) this.replicatorsByDatabase.get(databaseName);
+      Map<String, ReplicatorHandle> dbReplicators = this.replicatorsByDatabase.get(databaseName);
       if (dbReplicators != null) {
-        return (ReplicatorHandle) dbReplicators.get(replicatorId);
+        return dbReplicators.get(replicatorId);
       }
     }
     return null;
   }
 
-  private Set replicatorIds(String databaseName) {
+  private Set<String> replicatorIds(String databaseName) {
     synchronized (this.replicatorsByDatabase) {
-      Map dbReplicators = (Map) this.replicatorsByDatabase.get(databaseName);
+      Map<String, ReplicatorHandle> dbReplicators = this.replicatorsByDatabase.get(databaseName);
       if (dbReplicators != null) {
         // Returns a copy of the key set, so callers may change the map while they walk it.
-        return new HashSet(dbReplicators.keySet());
+        return new HashSet<>(dbReplicators.keySet());
       }
     }
     return null;
@@ -238,11 +233,11 @@ class ReplicatorManager implements s3_2 {
     handle.setStatus(ReplicatorHandle.ReplicatorStatus.Connecting);
 
     synchronized (replicatorsByDatabase) {
-      Map dbReplicators = (Map) replicatorsByDatabase.get(databaseName);
+      Map<String, ReplicatorHandle> dbReplicators = replicatorsByDatabase.get(databaseName);
       // The first replicator for a database creates its inner map; the put below stores it either
       // way.
       if (dbReplicators == null) {
-        dbReplicators = new HashMap();
+        dbReplicators = new HashMap<>();
       }
 
       dbReplicators.put(replicatorId, handle);
@@ -312,7 +307,7 @@ class ReplicatorManager implements s3_2 {
 
   void addChangeListener(k1_2 db) {
     // Registers at most one document listener per database name, keeping its token for removal.
-    if (((n2_2) changeListeners.get(db.M1())) == null) {
+    if (changeListeners.get(db.M1()) == null) {
       n2_2 listenerToken = db.u(change -> onDocumentChanged((l1_2) change));
       changeListeners.put(db.M1(), listenerToken);
     }
@@ -321,13 +316,10 @@ class ReplicatorManager implements s3_2 {
   void getReplicatorStatuses(String databaseName, Promise promise) {
     ArrayList replicatorStatuses = new ArrayList();
     synchronized (this.replicatorsByDatabase) {
-      Map dbReplicators = (Map) this.replicatorsByDatabase.get(databaseName);
+      Map<String, ReplicatorHandle> dbReplicators = this.replicatorsByDatabase.get(databaseName);
       if (dbReplicators != null) {
-        Iterator _it = dbReplicators.entrySet().iterator();
-        while (_it.hasNext()) {
-          Map.Entry entry = (Map.Entry) _it.next();
-          Map status = CouchbaseMapper.replicatorToMap(((ReplicatorHandle) entry.getValue()).getReplicator(),
-                                                       (String) entry.getKey());
+        for (Map.Entry<String, ReplicatorHandle> entry : dbReplicators.entrySet()) {
+          Map status = CouchbaseMapper.replicatorToMap(entry.getValue().getReplicator(), entry.getKey());
           replicatorStatuses.add(status);
         }
       }
@@ -356,7 +348,7 @@ class ReplicatorManager implements s3_2 {
   }
 
   void removeChangeListener(k1_2 db) {
-    n2_2 listenerToken = (n2_2) changeListeners.get(db.M1());
+    n2_2 listenerToken = changeListeners.get(db.M1());
 
     if (listenerToken == null)
       return;
@@ -378,7 +370,7 @@ class ReplicatorManager implements s3_2 {
       // stopped before the new one is built.
       if (holder != null) {
         // Stop the replicator already registered under this id
-        Map dbReplicators = (Map) this.replicatorsByDatabase.get(dbName);
+        Map<String, ReplicatorHandle> dbReplicators = this.replicatorsByDatabase.get(dbName);
         dbReplicators.remove(replicatorId);
         holder.getReplicator().J1(holder.getReplication());
         holder.getReplicator().S1();
@@ -416,16 +408,13 @@ class ReplicatorManager implements s3_2 {
 
   void stopReplication(String databaseName, Promise promise) {
     synchronized (this.replicatorsByDatabase) {
-      Map dbReplicators = (Map) this.replicatorsByDatabase.get(databaseName);
+      Map<String, ReplicatorHandle> dbReplicators = this.replicatorsByDatabase.get(databaseName);
       Log.d(TAG, String.format("stopReplication : databaseName - %s, dbReplicators -  %s", databaseName, dbReplicators));
       if (dbReplicators != null) {
         // Ids of replicators that were already stopped are dropped, so the promise receives only
         // the ids this call stops or will stop.
         List<String> repIds = new ArrayList<String>(dbReplicators.keySet());
-        Iterator _it = dbReplicators.entrySet().iterator();
-        while (_it.hasNext()) {
-          Map.Entry entry = (Map.Entry) _it.next();
-          ReplicatorHandle holder = (ReplicatorHandle) entry.getValue();
+        for (ReplicatorHandle holder : dbReplicators.values()) {
           // A replicator still connecting cannot be stopped yet, so a listener stops it once it
           // leaves the connecting state.
           if (holder.isNotConnecting()) {
