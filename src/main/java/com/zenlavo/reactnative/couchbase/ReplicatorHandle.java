@@ -15,7 +15,7 @@ import f4.q3_2;
 class ReplicatorHandle {
   private p3_2 replicator;
   private String replicatorId;
-  private n2_2 replication;
+  private n2_2 listenerToken;
   private int retryCount;
   private ReplicatorStatus status = ReplicatorStatus.Unknown;
   private StatusListener listener;
@@ -42,8 +42,8 @@ class ReplicatorHandle {
     return options;
   }
 
-  n2_2 getReplication() {
-    return replication;
+  n2_2 getListenerToken() {
+    return listenerToken;
   }
 
   p3_2 getReplicator() {
@@ -78,8 +78,8 @@ class ReplicatorHandle {
     retryCount = 0;
   }
 
-  void setReplication(n2_2 replication) {
-    this.replication = replication;
+  void setListenerToken(n2_2 listenerToken) {
+    this.listenerToken = listenerToken;
   }
 
   ReplicatorHandle withListener(StatusListener listener) {

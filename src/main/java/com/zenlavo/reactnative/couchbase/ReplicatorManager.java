@@ -160,8 +160,7 @@ class ReplicatorManager implements s3_2 {
       }
 
       if (params.hasKey("channels")) {
-        List channelsObject = ReactBridgeConverter.toList(params.getArray("channels"));
-        configuration.z(channelsObject);
+        configuration.z(ReactBridgeConverter.toList(params.getArray("channels")));
       }
 
       if (params.hasKey("type")) {
@@ -372,7 +371,7 @@ class ReplicatorManager implements s3_2 {
         // Stop the replicator already registered under this id
         Map<String, ReplicatorHandle> dbReplicators = this.replicatorsByDatabase.get(dbName);
         dbReplicators.remove(replicatorId);
-        holder.getReplicator().J1(holder.getReplication());
+        holder.getReplicator().J1(holder.getListenerToken());
         holder.getReplicator().S1();
       }
 
@@ -386,7 +385,7 @@ class ReplicatorManager implements s3_2 {
       ReplicatorHandle newHolder = registerReplicator(replicator, dbName, replicatorId, options);
 
       n2_2 token = replicator.u(this);
-      newHolder.setReplication(token);
+      newHolder.setListenerToken(token);
 
       // The continuous flag given here is passed to the start call, separate from the isContinuous
       // option that configures the replicator.
