@@ -31,7 +31,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
     return "RNCouchDatabase";
   }
 
-  private k1_2 openDatabaseOrReject(String databaseName, Promise promise) {
+  private k1_2 findDatabaseOrReject(String databaseName, Promise promise) {
     k1_2 db = databases.get(databaseName);
     if (db == null) {
       promise.reject("not_open", String.format("Database %s is not open", databaseName));
@@ -47,7 +47,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void closeDatabase(String databaseName, Promise promise) {
-    k1_2 db = openDatabaseOrReject(databaseName, promise);
+    k1_2 db = findDatabaseOrReject(databaseName, promise);
     if (db != null) {
       replicatorManager.removeChangeListener(db);
       replicatorManager.stopReplication(databaseName, null);
@@ -60,7 +60,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
   @ReactMethod
   public void startReplication(String databaseName, String url, String replicatorId, ReadableMap options,
                                boolean continuous, Promise promise) {
-    k1_2 db = openDatabaseOrReject(databaseName, promise);
+    k1_2 db = findDatabaseOrReject(databaseName, promise);
     if (db != null) {
       replicatorManager.startReplication(db, url, replicatorId, options, continuous, promise);
     }
@@ -68,14 +68,14 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void stopReplication(String databaseName, Promise promise) {
-    if (openDatabaseOrReject(databaseName, promise) != null) {
+    if (findDatabaseOrReject(databaseName, promise) != null) {
       replicatorManager.stopReplication(databaseName, promise);
     }
   }
 
   @ReactMethod
   public void getReplicatorStatuses(String databaseName, Promise promise) {
-    if (openDatabaseOrReject(databaseName, promise) != null) {
+    if (findDatabaseOrReject(databaseName, promise) != null) {
       replicatorManager.getReplicatorStatuses(databaseName, promise);
     }
   }
